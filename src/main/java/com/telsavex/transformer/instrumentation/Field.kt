@@ -1,0 +1,3 @@
+package com.telsavex.transformer.instrumentation
+
+data class Field(val className: String, val name: String, val type: String)

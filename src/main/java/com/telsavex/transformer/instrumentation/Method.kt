@@ -1,0 +1,3 @@
+package com.telsavex.transformer.instrumentation
+
+data class Method(val className: String, val methodName: String, val methodDesc: String)

@@ -1,0 +1,19 @@
+package com.telsavex.transformer.instrumentation.logging.changelog
+
+import java.io.File
+
+object ChangeLog {
+    private val events = mutableListOf<ChangeEvent>()
+
+    fun log(event: ChangeEvent) {
+        events.add(event)
+    }
+
+    fun save(path: String) {
+        val file = File(path)
+        file.createNewFile()
+        events.sortedBy { "${it.className}::${it.methodName}" }.forEach {
+            file.appendText("$it\n")
+        }
+    }
+}
