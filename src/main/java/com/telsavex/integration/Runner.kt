@@ -83,7 +83,7 @@ class Runner constructor(
                 BuildStatus.ERROR -> {
                     if (!updateError(run)) {
                         println("STDERR")
-                        println(run.getOutput()?.getStderr())
+                        println(run.getOutput()?.stderr)
                         logger.info("Can't update config!")
                         throw Exception("Can't update config!")
                     } else {
@@ -102,7 +102,7 @@ class Runner constructor(
     }
 
     fun addFilesToSave(run: GradleRun) {
-        run.getOutput()?.getErrorItems()
+        run.getOutput()?.errorItems
             ?.let { Output.getClassNames(it, workingDir.absolutePath) }
             ?.let { it
                 .forEach {
@@ -138,17 +138,17 @@ class Runner constructor(
             logger.warning("Output is empty")
             return false
         }
-        if (run.getOutput()!!.getErrorItems().isEmpty()) {
+        if (run.getOutput()!!.errorItems.isEmpty()) {
             logger.warning("Error items not found")
             return false
         }
-        if (run.getOutput()!!.getPatterns().isEmpty()) {
+        if (run.getOutput()!!.patterns.isEmpty()) {
             logger.warning("Pattern to update not found")
             return false
         }
-        run.getOutput()!!.getErrorItems().forEach { logger.info("Failure in $it") }
+        run.getOutput()!!.errorItems.forEach { logger.info("Failure in $it") }
 
-        config.updateConfig(run.getOutput()!!.getPatterns())
+        config.updateConfig(run.getOutput()!!.patterns)
 
         /// Copy artifacts
         run.getOutput()!!.artifacts.forEach {

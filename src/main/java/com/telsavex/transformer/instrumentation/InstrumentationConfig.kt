@@ -14,7 +14,7 @@ class InstrumentationConfig(
     val logVisits: Boolean,
     val zeroShot: Boolean,
     val filter: ClassFilter,
-    val argsLoggers: List<ArgsLogger> = arrayListOf(),
+    val argsLoggers: MutableList<ArgsLogger> = arrayListOf(),
     val specialLoggers: List<SpecialLogger> = emptyList(),
     val savingEnabled: Boolean = false,
     val savingClassesEnabled: Boolean = false,

@@ -42,6 +42,6 @@ fun Method.acceptInterface(className: String, methodName: String, methodDesc: St
     return methodName == this.methodName &&
         methodDesc == this.methodDesc &&
         attr != null &&
-        attr.isInterface() &&
+        attr.isInterface &&
         analyzer.getFullClassInterfacesRecursively(className).contains(this.className)
 }

@@ -3,9 +3,10 @@ package com.telsavex.transformer.analysis.analyzers
 import com.telsavex.transformer.analysis.ClassAttributes
 import com.telsavex.transformer.analysis.storage.Storage
 import com.telsavex.transformer.instrumentation.Method
+import com.telsavex.transformer.util.analysis.AnalyzerStep
 
-abstract class BaseAnalyzer(val storage: Storage) {
-    abstract fun analyze(bytecode: ByteArray)
+abstract class BaseAnalyzer(val storage: Storage) : AnalyzerStep {
+    abstract override fun analyze(bytecode: ByteArray)
 
     open fun getMetrics(): Map<String, Int> {
         return mapOf()

@@ -30,7 +30,7 @@ class ClassAnalyzer(storage: Storage, private val logger: Logger): BaseAnalyzer(
         fields.forEach {
             logger.debug(it.toString())
         }
-        val language = if (isKotlinBytecode(bytecode)) Language.KOTLIN else Language.JAVA
+        val language = if (bytecode.isKotlinBytecode()) Language.KOTLIN else Language.JAVA
         val isAbstract = (cr.access and Opcodes.ACC_ABSTRACT) > 0
         val isInterface = (cr.access and Opcodes.ACC_INTERFACE) > 0
         val attr = ClassAttributes(

@@ -18,7 +18,7 @@ class JavaClassInjector (private val context : Context): ClassInjector {
         bytecode: ByteArray
     ): Boolean {
 
-        return !isKotlinBytecode(bytecode)
+        return !bytecode.isKotlinBytecode()
                 && !className.startsWith("com/telsavex/androidutil")
     }
 }

@@ -18,7 +18,7 @@ class KotlinClassInjector (private val context : Context): ClassInjector {
         bytecode: ByteArray
     ): Boolean {
 
-        return isKotlinBytecode(bytecode)
+        return bytecode.isKotlinBytecode()
                 && !className.startsWith("com/telsavex/transformer/module/PSTrace")
                 && !className.startsWith("com/telsavex/userflow")
                 && className != "com/telsavex/transformer/module/IDObject"

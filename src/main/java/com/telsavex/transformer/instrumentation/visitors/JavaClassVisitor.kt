@@ -104,7 +104,7 @@ class JavaClassVisitor(classVisitor: ClassVisitor, methodFilter: MethodFilter, c
                 changeEvent.add("isLambda", true)
                 // add field on lambda, it will be called from corresponding run
                 addParentTraceIdField()
-            } else if (this@JavaClassVisitor.isRunnable && methodName == "run" && methodDesc == "()V" && isMethodStatic() == 0 && access and Opcodes.ACC_PUBLIC > 0) { // potential parent
+            } else if (this@JavaClassVisitor.isRunnable && methodName == "run" && methodDesc == "()V" && isMethodStatic == 0 && access and Opcodes.ACC_PUBLIC > 0) { // potential parent
                 visitVarInsn(Opcodes.ALOAD, 0)
                 getField(Type.getType('L' + className + ';'), PARENT_TRACE_ID_FIELD, Type.INT_TYPE)
             } else if (isRNDispatchMessage()) { // react native message queue dispatch
@@ -186,7 +186,7 @@ class JavaClassVisitor(classVisitor: ClassVisitor, methodFilter: MethodFilter, c
                 mv.visitVarInsn(Opcodes.ILOAD, objectIdVarIndex)
                 putField(Type.getType('L' + owner + ';'), PARENT_TRACE_ID_FIELD, Type.INT_TYPE)
 
-                setParent(true)
+                isParent = true
             }
         }
 

@@ -24,7 +24,7 @@ class KotlinClassVisitor(
         className: String,
         signature: String?,
         superName: String?,
-        interfaces: Array<out String>?
+        interfaces: Array<String>?
     ) {
         isInterface = isInterface(access)
 
@@ -207,7 +207,7 @@ class KotlinClassVisitor(
                 putField(Type.getType("L$owner;"), "\$parentTraceId", Type.INT_TYPE)
 
                 // add parent trace id field flag
-                this.parent = true
+                this.isParent = true
             } else if(className != owner && opcode == INVOKESPECIAL && analyzer.isClassImplementsRunnable(owner) && !isInterface && !this@KotlinClassVisitor.isPlatformClass(owner) && name == "<init>") {
                 // store captured parentTraceId fields (handle first thread class init)
                 if(this@KotlinClassVisitor.isSuperclass(owner)) {
@@ -217,7 +217,7 @@ class KotlinClassVisitor(
                 putField(Type.getType("L$owner;"), "\$parentTraceId", Type.INT_TYPE)
 
                 // add parent trace id field flag
-                this.parent = true
+                this.isParent = true
             }
         }
 
@@ -242,7 +242,7 @@ class KotlinClassVisitor(
                 putField(Type.getType("L$owner;"), "\$parentTraceId", Type.INT_TYPE)
 
                 // add parent trace id field flag
-                this.parent = true
+                this.isParent = true
             }
         }
     }

@@ -445,8 +445,8 @@ abstract class MethodVisitorBase(
         isInterface: Boolean
     ) {
         val target = UsageClassVisitor.HANDLER_REPLACE.find {
-            acceptSubclass(it.first, owner, name, descriptor, analyzer) ||
-                    acceptPlatform(it.first, owner, name, descriptor, analyzer)
+            it.first.acceptSubclass(owner, name, descriptor, analyzer) ||
+                    it.first.acceptPlatform(owner, name, descriptor, analyzer)
         }
         if (target == null) {
             super.visitMethodInsn(opcode, owner, name, descriptor, isInterface)
@@ -506,8 +506,8 @@ abstract class MethodVisitorBase(
         analyzer: BaseAnalyzer
     ): Pair<List<Int>?, SpecialLogger?> {
         val hand = config.specialLoggers.find {
-            acceptSubclass(it.method, owner, name, descriptor, analyzer) ||
-                    acceptPlatform(it.method, owner, name, descriptor, analyzer)
+            it.method.acceptSubclass(owner, name, descriptor, analyzer) ||
+                    it.method.acceptPlatform(owner, name, descriptor, analyzer)
         } ?: return Pair(null, null)
         if (!methodEntered && !hand.static) {
             logger.info("`storeHandlerParams` before `onMethodEnter`: $className$methodName$methodDesc")

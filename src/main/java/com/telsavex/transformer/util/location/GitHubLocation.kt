@@ -11,7 +11,7 @@ data class GitHubLocation(val owner: String, val repo: String, val path: String,
 
     fun load(token: String?): String {
         if (this.isBlob) return loadBlob(token)
-        val url = URL("https://api.github.com/repos/$owner/$repo/contents/$path?ref=$ref")
+        val url = URL("$API_URL/repos/$owner/$repo/contents/$path?ref=$ref")
 
         val conn = url.openConnection() as HttpURLConnection
         if (token != null) {
@@ -35,7 +35,7 @@ data class GitHubLocation(val owner: String, val repo: String, val path: String,
     }
 
     private fun loadBlob(token: String?): String {
-        val url = URL("https://api.github.com/repos/$owner/$repo/git/blobs/$ref")
+        val url = URL("$API_URL/repos/$owner/$repo/git/blobs/$ref")
 
         val conn = url.openConnection() as HttpURLConnection
         if (token != null) {
@@ -52,6 +52,7 @@ data class GitHubLocation(val owner: String, val repo: String, val path: String,
     }
 
     companion object {
+        val API_URL = System.getenv("GITHUB_API_URL") ?: "https://api.github.com"
         fun fromString(location: String, defaultRef: String = "main"): GitHubLocation {
             val coordinates = location.split(":")
             if (coordinates.size < 3) throw  IllegalArgumentException("GitHub location requires a format of the form owner:repo:path[:ref] but found $location")

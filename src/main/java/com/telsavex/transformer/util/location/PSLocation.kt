@@ -20,7 +20,7 @@ class PSLocation(val project: String, val tag: String?, private var id: String?,
 
     var filtersId: List<String> = listOf()
     companion object {
-        val BASE_URL = "https://prod.example"
+        val BASE_URL = System.getenv("PS_BASE_URL") ?: "https://prod.example"
         const val BASE_PATH = "/api/v1"
 
         fun fromTag(location: String, fileName: String? = null): PSLocation {

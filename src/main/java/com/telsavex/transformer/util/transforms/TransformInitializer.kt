@@ -80,7 +80,7 @@ abstract class TransformInitializer(
 
     protected fun postAnalyze() {
         val usageService = ServiceLocator.get(UsageIndex::class.java)
-        val usageClasses = mutableSetOf<String>()
+        val usageClasses = mutableSetOf<Method>()
         config.usages?.methods?.forEach {
             val method = it.parseLocation()
             val newUsages = usageService.findUsagesOf(method)
@@ -154,9 +154,9 @@ abstract class TransformInitializer(
             )).toMutableList()
 
         val composite = IncludeExcludeFilter(
-            inclusionFilterList = inclusionFilterList,
-            exclusionFilterList = exclusionFilterList,
-            pinnedList = pinnedFilterListWithGlobs
+            include = inclusionFilterList,
+            exclude = exclusionFilterList,
+            pinned = pinnedFilterListWithGlobs
         )
 
         val runtimeClasspath = buildRuntimeClasspath()
@@ -184,15 +184,15 @@ abstract class TransformInitializer(
         }
 
         injectConfig = InstrumentationConfig(
-            stubJar = config.pluginVersion,
+            version = config.pluginVersion,
             runtimeClasspath = runtimeClasspath,
-            visitMethods = config.logger.visits,
-            instrumentAllOnZeroShot = config.filter.zeroShot,
-            classFilter = IncludeExcludeFilter(
+            logVisits = config.logger.visits,
+            zeroShot = config.filter.zeroShot,
+            filter = IncludeExcludeFilter(
                 mutableListOf<ClassFilter>(composableFilter),
                 mutableListOf<ClassFilter>(composableFilterReversed)
             ),
-            argsToLog = config.args?.methods?.map {
+            argsLoggers = config.args?.methods?.map {
                 val expansion = it.expansion?.associate { line ->
                     if (line.contains(":")) {
                         val pos = line.split(':')
@@ -208,18 +208,18 @@ abstract class TransformInitializer(
             savingClassesEnabled = config.storage.savingClassesEnabled,
             savingSlicesEnabled = config.storage.savingSlicesEnabled,
             frameCounterEnabled = frameCounterEnabled,
-            sampleRate = if (frameCounterEnabled) config.frameCounter?.sampleRate ?: 0 else 0,
-            sampleFlushRate = if (frameCounterEnabled) config.frameCounter?.sampleFlushRate ?: 0 else 0,
-            samplePreCompressEnabled = if (frameCounterEnabled) config.frameCounter?.samplePreCompressEnabled ?: false else false,
-            sampleScaling = if (frameCounterEnabled) config.frameCounter?.sampleScaling ?: 1.0f else 1.0f,
-            renderingDelaySamplingThreshold = if (frameCounterEnabled) config.frameCounter?.renderingDelaySamplingThreshold ?: 20L else 20L,
-            captureOffMainEnabled = if (frameCounterEnabled) config.frameCounter?.captureOffMainEnabled ?: false else false,
+            frameSampleRate = if (frameCounterEnabled) config.frameCounter?.sampleRate ?: 0 else 0,
+            frameSampleFlushRate = if (frameCounterEnabled) config.frameCounter?.sampleFlushRate ?: 0 else 0,
+            frameSamplePreCompressEnabled = if (frameCounterEnabled) config.frameCounter?.samplePreCompressEnabled ?: false else false,
+            frameSampleScaling = if (frameCounterEnabled) config.frameCounter?.sampleScaling ?: 1.0f else 1.0f,
+            frameRenderingDelaySamplingThreshold = if (frameCounterEnabled) config.frameCounter?.renderingDelaySamplingThreshold ?: 20L else 20L,
+            frameCapturingOffMainEnabled = if (frameCounterEnabled) config.frameCounter?.captureOffMainEnabled ?: false else false,
             locationMapSettings = config.locationMap?.let { LocationMapSettings(buildId, it.mixedMode, it.legacy) },
-            ignoreClassesFilterList = config.ignoreClassesList,
-            gitData = getGitData(projectRoot),
-            remoteLogging = config.userSession?.remoteLoggingEnabled ?: false,
+            ignoreClassesList = config.ignoreClassesList,
+            buildID = getGitData(projectRoot),
+            userSessionRemoteLoggingEnabled = config.userSession?.remoteLoggingEnabled ?: false,
             applicationToken = applicationToken,
-            clearLayout = config.userSession?.clearPictureEnabled ?: false
+            userSessionClearPictureEnabled = config.userSession?.clearPictureEnabled ?: false
         )
 
         analyzerSteps = analyzerStepFactories.map {
@@ -361,7 +361,7 @@ abstract class TransformInitializer(
         val config = com.sksamuel.hoplite.ConfigLoader.Builder()
             .addSource(YamlPropertySource(yaml))
             .build()
-            .loadConfigOrThrow<LocalPatterns>(emptyList())
+            .loadConfigOrThrow<LocalPatterns>(emptyList<String>())
 
         val result = config.patterns.map { pattern -> GlobFilter(pattern) }
         logger.quiet("Found ${result.size} glob filters")

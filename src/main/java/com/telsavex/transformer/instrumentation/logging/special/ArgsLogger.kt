@@ -4,5 +4,5 @@ import com.telsavex.transformer.instrumentation.Method
 
 open class ArgsLogger(
     val method: Method,
-    val expansionMap: Map<Int, String> = mapOf(),
+    val expansionMap: Map<Int, String?> = mapOf(),
 )

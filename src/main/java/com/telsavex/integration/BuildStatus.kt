@@ -1,0 +1,7 @@
+package com.telsavex.integration
+
+enum class BuildStatus {
+    SUCCESS,
+    ERROR,
+    UNK
+}
