@@ -49,9 +49,9 @@ class FiltersTest {
     @Test
     fun `include exclude filter keeps pinned methods over excludes`() {
         val filter = IncludeExcludeFilter(
-            mutableListOf(GlobFilter("com.x.*")),
+            mutableListOf(GlobFilter("com.x.*"), GlobFilter("com.z.A::run(*")),
             mutableListOf(GlobFilter("com.x.A::get*(*"), GlobFilter("com.x.Gone")),
-            mutableListOf(GlobFilter("com.x.A::getId(*"), GlobFilter("com.y.Pinned"))
+            mutableListOf(GlobFilter("com.x.A::getId(*"), GlobFilter("com.y.Pinned"), GlobFilter("com.z.A::stop(*"))
         )
         val a = filter.accept("com/x/A", none, none)!!
         assertTrue(a.accept("run", "()V"))
@@ -60,6 +60,8 @@ class FiltersTest {
         assertNull(filter.accept("com/x/Gone", none, none))
         assertTrue(filter.accept("com/y/Pinned", none, none)!!.acceptAll())
         assertNull(filter.accept("com/y/Other", none, none))
+        val z = filter.accept("com/z/A", none, none)!!
+        assertEquals(listOf(true, true, false), listOf("run", "stop", "other").map { z.accept(it, "()V") })
     }
 
     @Test

@@ -14,7 +14,7 @@ open class IncludeExcludeFilter(
             .reduceOrNull { acc, methodFilter -> acc + methodFilter }
         val includeMethods = include.mapNotNull { it.accept(className, superClasses, interfaces) }.reduceOrNull { acc, methodFilter -> acc + methodFilter} ?: return pinnedMethods
         val excludeMethods = exclude.mapNotNull { it.accept(className, superClasses, interfaces) }
-        if (excludeMethods.isEmpty()) return includeMethods
+        if (excludeMethods.isEmpty()) return pinnedMethods?.plus(includeMethods) ?: includeMethods
 
         // An exclude matching every method leaves nothing unless some methods are pinned
         val acceptAllSome = excludeMethods.firstOrNull { it.acceptAll() }
