@@ -6,17 +6,23 @@ import com.telsavex.javaBin
 import com.telsavex.tempDir
 import com.telsavex.transformer.util.config.Configuration
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.test.fail
 
 class RunnerTest {
     /** Runs the tool as `java -jar` would, in the project folder; gives its exit code and what it printed. */
     private fun runTool(dir: File, command: String): Pair<Int, String> {
+        val log = tempDir().resolve("tool.log")
         val process = ProcessBuilder(javaBin, "-cp", System.getProperty("java.class.path"), "com.telsavex.integration.cli.MainKt", command)
-            .directory(dir).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        return process.waitFor() to output
+            .directory(dir).redirectErrorStream(true).redirectOutput(log).start()
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly()
+            fail("the tool did not stop:\n${log.readText()}")
+        }
+        return process.exitValue() to log.readText()
     }
 
     @Test
