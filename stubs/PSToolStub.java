@@ -16,7 +16,7 @@
  *   GET  /api/v1/projects/<p>/configs/tag/<tag>/meta      {"config":{"id":..},"filters":[{"id":..,"fileName":..}]}
  *   GET  /api/v1/projects/<p>/configs/<id>                {"bytes": Base64 of the config, AES/CFB/NoPadding}
  *   GET  /api/v1/projects/<p>/configs/filter?filterId=<id> {"bytes": Base64 of the filter file, the same}
- *   POST /api/v1/projects/<p>/configs                     multipart, part "file": stored under a new id; {"id":..}
+ *   POST /api/v1/projects/<p>/configs                     multipart, part "file" (400 without the closing delimiter): stored under a new id; {"id":..}
  *   POST /api/v1/projects/<p>/configs/tag/<tag>           {"configId":..,"filterIds":[..]}: moves the tag
  * GitHub:
  *   GET  /repos/<owner>/<repo>/contents/<path>?ref=<ref>  {"type":"file","sha":..,"content": Base64} (content empty over 1 MiB)
@@ -144,6 +144,10 @@ public class PSToolStub {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        if (!body.contains("\r\n" + boundary + "--")) {
+            send(exchange, 400, "{\"error\":\"multipart body has no closing delimiter\"}");
+            return;
+        }
         int part = body.indexOf("name=\"file\"");
         if (part < 0) throw new NotFound("part 'file' not found");
         int start = body.indexOf("\r\n\r\n", part) + 4;

@@ -53,20 +53,21 @@ class HttpPostMultipart(
         outputStream.writeBytes("Content-Transfer-Encoding: binary$LINE")
         outputStream.writeBytes(LINE)
         val inputStream = FileInputStream(uploadFile)
-        val buffer = ByteArray(4096)
-        var bytesRead = -1
-        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-            outputStream.write(buffer, 0, bytesRead)
+        inputStream.use {
+            val buffer = ByteArray(4096)
+            var bytesRead = -1
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                outputStream.write(buffer, 0, bytesRead)
+            }
         }
         outputStream.writeBytes(LINE)
-        outputStream.writeBytes("--$boundary$LINE")
         outputStream.flush()
-        inputStream.close()
     }
 
     @Throws(IOException::class)
     fun finish(): String {
         var response = ""
+        outputStream.writeBytes("--$boundary--$LINE")
         outputStream.flush()
         val status = httpConn.responseCode
         if (status == HttpURLConnection.HTTP_OK) {
@@ -86,7 +87,7 @@ class HttpPostMultipart(
     }
 
     private fun readErrorMessage(): String {
-        val errorStream: InputStream = httpConn.errorStream
+        val errorStream: InputStream = httpConn.errorStream ?: return ""
         return errorStream.readTextAndClose()
     }
 

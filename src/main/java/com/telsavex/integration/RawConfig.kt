@@ -19,7 +19,7 @@ class RawConfig(
 ) {
     var updatedConfig: String? = null
 
-    fun updateConfig(patterns: List<String>) {
+    fun updateConfig(patterns: List<String>): Boolean {
         runCatching { Configuration.fromYaml(config) }.onFailure {
             logger.warning("Can't parse original config")
         }
@@ -28,7 +28,7 @@ class RawConfig(
 
         // Reuse the indent of the first existing list item, or append a new list at the end
         val startIndent = if (configIgnoreStartLine >= 0) {
-            configLines[configIgnoreStartLine + 1].split("\"").first()
+            configLines.getOrNull(configIgnoreStartLine + 1)?.let { Regex("^\\s*- *").find(it)?.value } ?: DEFAULT_START_INDENT
         } else {
             configLines.add(IGNORE_LIST_CONST)
             configIgnoreStartLine = configLines.lastIndex
@@ -44,11 +44,12 @@ class RawConfig(
             Configuration.fromYaml(updatedConfig!!)
         }.onFailure {
             logger.warning("Can't parse transformed config")
-            return
+            return false
         }
 
         logger.info("Pushing filter")
         push()
+        return true
     }
 
     fun tempDirectory(): File = File(System.getProperty("java.io.tmpdir"))/UUID.randomUUID().toString()

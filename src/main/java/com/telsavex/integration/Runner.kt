@@ -58,7 +58,7 @@ class Runner constructor(
     fun run() {
         val psOutput = workingDir/"ps-output"
         if (psOutput.exists()) {
-            psOutput.deleteRecursively()
+            psOutput.walkBottomUp().filter { !it.name.startsWith("running.log") }.forEach { it.delete() }
         }
 
         while (true) {
@@ -148,7 +148,7 @@ class Runner constructor(
         }
         run.getOutput()!!.errorItems.forEach { logger.info("Failure in $it") }
 
-        config.updateConfig(run.getOutput()!!.patterns)
+        if (!config.updateConfig(run.getOutput()!!.patterns)) return false
 
         /// Copy artifacts
         run.getOutput()!!.artifacts.forEach {

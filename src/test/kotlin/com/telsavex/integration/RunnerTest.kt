@@ -79,5 +79,10 @@ class RunnerTest {
 
         val (unknown, unknownOutput) = runTool(dir, "echo 'compiling'")
         assertTrue(unknown != 0 && unknownOutput.contains("Build status is not detected!"), unknownOutput)
+
+        Stub.seed("unparsed", "release", "filter: {}\nignoreClassesList:\n  - \"*com/old/Gone*\"\n")
+        dir.resolve("telsavex.properties").writeText("telsavex.token=$STUB_TOKEN\ntelsavex.config.tag=unparsed:release\n")
+        val (unparsed, unparsedOutput) = runTool(dir, "echo \"origin: ${dir.path}/build/7/com/x/Y.class\" >&2; echo 'BUILD FAILED' >&2")
+        assertTrue(unparsed != 0 && unparsedOutput.contains("Can't update config!"), unparsedOutput)
     }
 }

@@ -25,6 +25,7 @@ class FiltersTest {
         assertNull(glob.accept("com/x/A", listOf("java/lang/Object"), none))
         assertTrue(glob.accept("com/x/A", listOf("android/app/Activity"), none)!!.acceptAll())
         assertNull(glob.accept("com/x/A", listOf("android/app/Activity", "com/x/Base"), none))
+        assertNull(GlobFilter("com.x.*", none, listOf("com.x.Base", "com.x.Other")).accept("com/x/A", listOf("com/x/Base"), none))
 
         val method = GlobFilter("com.x.A::on*(I)").accept("com/x/A", none, none)!!
         assertFalse(method.acceptAll())

@@ -83,6 +83,7 @@ class TransformTest {
               methods:
                 - location: "jfix/Work::greet(Ljfix/Work;I)Ljava/lang/String;"
                   expansion: [ "0:size()", "1" ]
+                - location: "jfix/Work::count([II)I"
             special:
               - location: "jfix/Work::add(II)I"
                 position: 1
@@ -111,6 +112,14 @@ class TransformTest {
         assertEquals(
             listOf("start jfix/Work::greet", "start jfix/Work::size", "end", "arg 5", "arg 2", "end"),
             record { work.getMethod("greet", work, Int::class.java).invoke(instance, instance, 2) }.map { it.substringBefore(" parent=") }
+        )
+        assertEquals(
+            listOf("start jfix/Work::greet", "arg null", "arg 2", "end"),
+            record { work.getMethod("greet", work, Int::class.java).invoke(instance, null, 2) }.map { it.substringBefore(" parent=") }
+        )
+        assertEquals(
+            listOf("start jfix/Work::count", "arg [I", "arg 3", "end"),
+            record { work.getMethod("count", IntArray::class.java, Int::class.java).invoke(instance, intArrayOf(1), 3) }.map { it.substringBefore(" parent=").substringBefore("@") }
         )
         assertEquals(
             listOf("start jfix/Work::twice", "value 2", "start jfix/Work::add", "end", "value 4", "start jfix/Work::add", "end", "end"),

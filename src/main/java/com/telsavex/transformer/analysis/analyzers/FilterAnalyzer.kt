@@ -10,6 +10,8 @@ import org.objectweb.asm.ClassWriter
 class FilterAnalyzer(
     storage: Storage, config: InstrumentationConfig, private val logger: Logger
 ) : UsageAnalyzer(storage, config, logger) {
+    override val pinnedMethodsMetric = PINNED_METHODS_METRIC
+
     override fun createClassVisitor(cw: ClassWriter): BaseClassVisitor {
         return FilterClassVisitor(cw, this, logger)
     }

@@ -17,6 +17,7 @@ open class UsageAnalyzer(
     private val logger: Logger
 ) : BaseAnalyzer(storage) {
     private var numPinnedMethods = 0
+    protected open val pinnedMethodsMetric = PINNED_METHODS_METRIC
 
     internal val classloader = URLClassLoader(config.runtimeClasspath.toTypedArray())
 
@@ -25,6 +26,7 @@ open class UsageAnalyzer(
     }
 
     override fun analyze(bytecode: ByteArray) {
+        numPinnedMethods = 0
         val cr = ClassReader(bytecode)
         // Common superclasses are resolved against the project's runtime classpath
         val cw: ClassWriter = object : ClassWriter(cr, COMPUTE_MAXS or COMPUTE_FRAMES) {
@@ -59,7 +61,7 @@ open class UsageAnalyzer(
 
     override fun getMetrics(): Map<String, Int> {
         return mapOf(
-            PINNED_METHODS_METRIC to numPinnedMethods
+            pinnedMethodsMetric to numPinnedMethods
         )
     }
 

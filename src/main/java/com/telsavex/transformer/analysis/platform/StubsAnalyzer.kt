@@ -15,34 +15,35 @@ import org.objectweb.asm.tree.ClassNode
 class StubsAnalyzer(private val path: File, private val storage: Storage, private val logger: Logger) {
     fun analyze(): Int {
         var numberOfClasses = 0
-        val jar = JarFile(path)
-        jar.entries().iterator().forEach { jarEntry ->
-            if (!jarEntry.isDirectory && jarEntry.name.endsWith(".class")) {
-                val bytecode = jar.getInputStream(jarEntry).readAllBytes()
-                val cr = ClassReader(bytecode)
-                val cn = ClassNode()
+        JarFile(path).use { jar ->
+            jar.entries().iterator().forEach { jarEntry ->
+                if (!jarEntry.isDirectory && jarEntry.name.endsWith(".class")) {
+                    val bytecode = jar.getInputStream(jarEntry).readAllBytes()
+                    val cn = ClassNode()
 
-                try {
-                    cr.accept(cn, ClassReader.SKIP_CODE)
-                    val methods = cn.methods.map { Method(cn.name, it.name, it.desc) }
-                    val fields = cn.fields.map { Field(cn.name, it.name, it.desc) }
-                    val isAbstract = cr.getAccess() and Opcodes.ACC_ABSTRACT > 0
-                    val isInterface = cr.getAccess() and Opcodes.ACC_INTERFACE > 0
-                    val clazz = ClassAttributes(
-                        cn.name,
-                        cn.superName,
-                        cn.interfaces,
-                        methods,
-                        fields,
-                        isAbstract,
-                        isInterface,
-                        true,
-                        Language.JAVA
-                    )
-                    storage.putClassAttributes(clazz)
-                    numberOfClasses++
-                } catch (e: Exception) {
-                    logger.debug("PSLogs: can't get methods for ${cr.className} (skipped)")
+                    try {
+                        val cr = ClassReader(bytecode)
+                        cr.accept(cn, ClassReader.SKIP_CODE)
+                        val methods = cn.methods.map { Method(cn.name, it.name, it.desc) }
+                        val fields = cn.fields.map { Field(cn.name, it.name, it.desc) }
+                        val isAbstract = cr.getAccess() and Opcodes.ACC_ABSTRACT > 0
+                        val isInterface = cr.getAccess() and Opcodes.ACC_INTERFACE > 0
+                        val clazz = ClassAttributes(
+                            cn.name,
+                            cn.superName,
+                            cn.interfaces,
+                            methods,
+                            fields,
+                            isAbstract,
+                            isInterface,
+                            true,
+                            Language.JAVA
+                        )
+                        storage.putClassAttributes(clazz)
+                        numberOfClasses++
+                    } catch (e: Exception) {
+                        logger.debug("PSLogs: can't get methods for ${jarEntry.name.removeSuffix(".class")} (skipped)")
+                    }
                 }
             }
         }

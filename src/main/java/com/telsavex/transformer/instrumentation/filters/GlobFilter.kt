@@ -37,7 +37,7 @@ class GlobFilter(private val pattern: String, extend: List<String> = listOf(), d
         val combinedSuper = interfaces.toMutableList()
         combinedSuper.addAll(superClasses)
         if (!combinedSuper.containsAll(requiredTypes)) return null
-        if (forbiddenTypes.isNotEmpty() && combinedSuper.containsAll(forbiddenTypes)) return null
+        if (forbiddenTypes.any { it in combinedSuper }) return null
 
         return object : MethodFilter {
             override fun accept(methodName: String, methodDesc: String): Boolean {

@@ -176,7 +176,7 @@ class JavaClassVisitor(classVisitor: ClassVisitor, methodFilter: MethodFilter, c
                 return
 
             if (className != owner && opcode == Opcodes.INVOKESPECIAL &&
-                analyzer.isClassImplementsRunnable(owner) && !isInterface && !isPlatformClass(owner) && name == "<init>"
+                analyzer.isClassImplementsRunnable(owner) && !this@JavaClassVisitor.isInterface && !isPlatformClass(owner) && name == "<init>"
             ) {
                 // super should also be added to corresponding class
                 if (isSuperclass(owner)) {

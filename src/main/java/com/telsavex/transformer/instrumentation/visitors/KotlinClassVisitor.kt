@@ -208,7 +208,7 @@ class KotlinClassVisitor(
 
                 // add parent trace id field flag
                 this.isParent = true
-            } else if(className != owner && opcode == INVOKESPECIAL && analyzer.isClassImplementsRunnable(owner) && !isInterface && !this@KotlinClassVisitor.isPlatformClass(owner) && name == "<init>") {
+            } else if(className != owner && opcode == INVOKESPECIAL && analyzer.isClassImplementsRunnable(owner) && !this@KotlinClassVisitor.isInterface && !this@KotlinClassVisitor.isPlatformClass(owner) && name == "<init>") {
                 // store captured parentTraceId fields (handle first thread class init)
                 if(this@KotlinClassVisitor.isSuperclass(owner)) {
                     mv.visitVarInsn(ALOAD, 0)

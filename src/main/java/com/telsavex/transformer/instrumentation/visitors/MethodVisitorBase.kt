@@ -206,7 +206,8 @@ abstract class MethodVisitorBase(
 
     private fun getFieldWithType(type: String, field: String): Pair<String, String> {
         val m =
-            analyzer.getClassAttributes(type)?.fields?.let { fields -> fields.find { it.name == field } }
+            (listOf(type) + analyzer.getSuperClassesRecursively(type)).flatMap { analyzer.getClassAttributes(it)?.fields ?: emptyList() }
+                .let { fields -> fields.find { it.name == field } }
         return m?.let { Pair(m.name, m.type) } ?: throw NoSuchFieldException("$field not found in $type")
     }
 
@@ -228,11 +229,13 @@ abstract class MethodVisitorBase(
     }
 
     /**
-     * Returns last type in the expansion
+     * Returns last type in the expansion (java/lang/Object where a primitive was boxed)
      */
     private fun compileExpansion(type: String, expansion: String, ifNull: Label): String {
         val parts = expansion.split(".")
         var nextType = type
+        visitInsn(DUP)
+        visitJumpInsn(IFNULL, ifNull)
         try {
             for (part in parts) {
                 if (part.contains("(")){
@@ -253,7 +256,10 @@ abstract class MethodVisitorBase(
                     visitJumpInsn(IFNULL, ifNull)
                 }
             }
-            return nextType
+            if (nextType.contains("/")) return nextType
+            // the null branch leaves a String: a primitive result is boxed to match it
+            box(Type.getType(nextType))
+            return "java/lang/Object"
         } catch (e: NoSuchMethodException) {
             visitInsn(POP)
             visitLdcInsn("Expansion: method not found")
@@ -405,7 +411,7 @@ abstract class MethodVisitorBase(
                 if (argsLogger.expansionMap.isEmpty() ||
                     argsLogger.expansionMap.containsKey(actualIndex)
                 ) {
-                    if (newType.contains("/")) {
+                    if (newType.contains("/") || newType.startsWith("[")) {
                         visitMethodInsn(
                             Opcodes.INVOKEVIRTUAL,
                             "com/telsavex/transformer/module/PSTrace",
@@ -611,17 +617,22 @@ abstract class MethodVisitorBase(
             val result = mutableListOf<String>()
             var isObjectType = false
             val string = StringBuilder()
+            var array = ""
             for (ch in desc) {
                 if (!isObjectType) {
                     if (ch == 'L') {
                         isObjectType = true
+                    } else if (ch == '[') {
+                        array += ch
                     } else {
-                        result.add(ch.toString())
+                        result.add(array + ch)
+                        array = ""
                     }
                 } else if (ch == ';') {
                     isObjectType = false
-                    result.add("L$string;")
+                    result.add("${array}L$string;")
                     string.clear()
+                    array = ""
                 } else {
                     string.append(ch)
                 }

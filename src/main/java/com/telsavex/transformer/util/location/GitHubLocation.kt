@@ -24,18 +24,17 @@ data class GitHubLocation(val owner: String, val repo: String, val path: String,
         val bytes = IOUtils.toByteArray(conn.inputStream)
         val mapper = ObjectMapper()
         val tree = mapper.readTree(String(bytes))
-        val type = tree.get("type").asText()
+        val type = tree.get("type")?.asText()
         if (type != "file") throw IOException("Expected a file but found $type")
         // Large files come without inline content; fetch them as a blob by their sha
         if (tree.get("content").asText().isEmpty()) {
-            this.ref = tree.get("sha").asText()
-            return loadBlob(token)
+            return loadBlob(token, tree.get("sha").asText())
         }
         return String(Base64.getMimeDecoder().decode(tree.get("content").asText()))
     }
 
-    private fun loadBlob(token: String?): String {
-        val url = URL("$API_URL/repos/$owner/$repo/git/blobs/$ref")
+    private fun loadBlob(token: String?, sha: String = ref): String {
+        val url = URL("$API_URL/repos/$owner/$repo/git/blobs/$sha")
 
         val conn = url.openConnection() as HttpURLConnection
         if (token != null) {

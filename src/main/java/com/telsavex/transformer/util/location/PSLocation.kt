@@ -109,7 +109,7 @@ class PSLocation(val project: String, val tag: String?, private var id: String?,
 
     private fun getFilterIdFromTag(token: String): String {
         val url = URL("$BASE_URL$BASE_PATH/projects/$project/configs/tag/$tag/meta")
-        val filterId = getRequest(url, token)?.get("filters")?.first { it?.get("fileName")?.asText() == fileName }
+        val filterId = getRequest(url, token)?.get("filters")?.firstOrNull { it?.get("fileName")?.asText() == fileName }
             ?: throw BuildException("Filter with filename $fileName not found")
         return filterId.get("id").asText()
     }

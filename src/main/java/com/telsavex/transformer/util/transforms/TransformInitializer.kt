@@ -404,7 +404,7 @@ abstract class TransformInitializer(
         val localProperties = projectRoot / "local.properties"
         if (localProperties.exists()) {
             val properties = Properties()
-            properties.load(InputStreamReader(FileInputStream(localProperties), Charsets.UTF_8))
+            InputStreamReader(FileInputStream(localProperties), Charsets.UTF_8).use { properties.load(it) }
             sdkCandidates.add(properties.getProperty("sdk.dir"))
             sdkCandidates.add(properties.getProperty("android.dir"))
         }

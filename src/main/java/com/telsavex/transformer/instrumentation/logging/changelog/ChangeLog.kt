@@ -11,7 +11,7 @@ object ChangeLog {
 
     fun save(path: String) {
         val file = File(path)
-        file.createNewFile()
+        file.writeText("")
         events.sortedBy { "${it.className}::${it.methodName}" }.forEach {
             file.appendText("$it\n")
         }
