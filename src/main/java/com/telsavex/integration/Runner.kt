@@ -7,7 +7,6 @@ import java.util.logging.FileHandler
 import java.util.logging.Logger
 import java.util.logging.SimpleFormatter
 import com.telsavex.transformer.util.loadPSProperties
-import kotlin.io.deleteRecursively
 import kotlin.io.walkBottomUp
 
 class Runner constructor(
