@@ -106,10 +106,10 @@ class Output(val stdout: String, val stderr: String, private val logger: Logger)
 
                 val classNameParts = path.split("/")
                 // search index of the first all-digit part; the class path follows it
-                val ui = classNameParts.indexOfFirst { it.isNotEmpty() && it.all { char -> char.isDigit() } }
-                var className = when (ui) {
+                val numberedDirIndex = classNameParts.indexOfFirst { it.isNotEmpty() && it.all { char -> char.isDigit() } }
+                var className = when (numberedDirIndex) {
                     in 1..Int.MAX_VALUE -> {
-                        classNameParts.subList(ui + 1, classNameParts.lastIndex + 1)
+                        classNameParts.subList(numberedDirIndex + 1, classNameParts.lastIndex + 1)
                             .joinToString("/")
                     }
 

@@ -87,7 +87,7 @@ class RawConfig(
             val rawConfig = psLocation.loadConfigRaw(token)
             logger.info("PSTool config tag found. Loading from ${locationTagStr}...")
 
-            return rawConfig?.let { RawConfig(it, psLocation, token, logger, psLocation.filtersId) }
+            return rawConfig?.let { RawConfig(it, psLocation, token, logger, psLocation.filterIds) }
         }
     }
 }

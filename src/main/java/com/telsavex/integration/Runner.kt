@@ -7,15 +7,14 @@ import java.util.logging.FileHandler
 import java.util.logging.Logger
 import java.util.logging.SimpleFormatter
 import com.telsavex.transformer.util.loadPSProperties
-import kotlin.io.walkBottomUp
 
-class Runner constructor(
+class Runner(
     val command: String,
     val workingDir: File = Paths.get("").toAbsolutePath().toFile(),
     ) {
 
     val filesToSave = mutableSetOf<String>()
-    val logger = getLogger("javaClass")
+    val logger = getLogger(javaClass.name)
     var id: Int = 0
 
     fun getLogger(name: String): Logger {

@@ -58,9 +58,9 @@ class FilterClassVisitor(cv: ClassVisitor,
             owner: String,
             name: String,
             desc: String,
-            isIf: Boolean
+            isInterface: Boolean
         ) {
-            super.visitMethodInsn(opcode, owner, name, desc, isIf)
+            super.visitMethodInsn(opcode, owner, name, desc, isInterface)
 
             if (analyzer.isClassImplementsRunnable(className) && methodName == "run") {
                 logger.info("PSLogs: NOT pinned usage in :RUN run $owner::$name$desc")

@@ -503,7 +503,7 @@ abstract class MethodVisitorBase(
      * @param name Name of executed method
      * @param descriptor Method description
      * @param analyzer Analyzer used to match the method
-     * @return List of variable ids loaded in stack and hand object
+     * @return List of variable ids loaded in stack and handler object
      */
     protected fun storeHandlerParams(
         owner: String,
@@ -511,11 +511,11 @@ abstract class MethodVisitorBase(
         descriptor: String,
         analyzer: BaseAnalyzer
     ): Pair<List<Int>?, SpecialLogger?> {
-        val hand = config.specialLoggers.find {
+        val handler = config.specialLoggers.find {
             it.method.acceptSubclass(owner, name, descriptor, analyzer) ||
                     it.method.acceptPlatform(owner, name, descriptor, analyzer)
         } ?: return Pair(null, null)
-        if (!methodEntered && !hand.static) {
+        if (!methodEntered && !handler.static) {
             logger.info("`storeHandlerParams` before `onMethodEnter`: $className$methodName$methodDesc")
             return Pair(null, null)
         }
@@ -527,45 +527,45 @@ abstract class MethodVisitorBase(
             storeLocal(id)
             id
         }
-        if (hand.logObj) {
+        if (handler.logObj) {
             val id = newLocal(Type.getType("L$owner;"))
             storeLocal(id)
             loadLocal(id)
             res.add(0, id)
         }
         val vars = variables.reversed()
-        hand.positions?.forEach {
+        handler.positions?.forEach {
             res.add(vars[it])
         }
         // load params back onto the stack
         vars.forEach {
             loadLocal(it)
         }
-        return Pair(res, hand)
+        return Pair(res, handler)
     }
 
     /**
      * Logs the params stored by [storeHandlerParams]
      *
-     * @param localVar List of variable ids and hand object returned by [storeHandlerParams]
+     * @param localVar List of variable ids and handler object returned by [storeHandlerParams]
      * @param name Name written to the build log
      */
     protected fun logHandlerParams(
         localVar: Pair<List<Int>?, SpecialLogger?>, name: String
     ) {
-        val (localVarIds, hand) = localVar
-        if (localVarIds != null && hand != null && localVarIds.isNotEmpty()) {
-            if (!methodEntered && !hand.static) {
+        val (localVarIds, handler) = localVar
+        if (localVarIds != null && handler != null && localVarIds.isNotEmpty()) {
+            if (!methodEntered && !handler.static) {
                 logger.info("`logHandlerParams` before `onMethodEnter`: $className$methodName$methodDesc")
                 return
             }
-            val (logName, logDesc) = parseMethod(hand.logMethod!!)
-            if (!hand.static) {
+            val (logName, logDesc) = parseMethod(handler.logMethod!!)
+            if (!handler.static) {
                 loadLocal(traceVarIndex)
             }
             localVarIds.forEach { loadLocal(it) }
             mv.visitMethodInsn(
-                if (hand.static) INVOKESTATIC else INVOKEVIRTUAL,
+                if (handler.static) INVOKESTATIC else INVOKEVIRTUAL,
                 "com/telsavex/transformer/module/PSTrace", logName, logDesc, false
             )
             logger.info("PSLogs: Log call params: $className::$methodName$methodDesc | $name")
@@ -575,31 +575,31 @@ abstract class MethodVisitorBase(
     /**
      * Logs the result of a method matched by a special logger
      *
-     * @param localVar Hand object returned by [storeHandlerParams]
+     * @param localVar Handler object returned by [storeHandlerParams]
      * @param name Name written to the build log
      */
     protected fun logResult(
         localVar: Pair<List<Int>?, SpecialLogger?>, name: String
     ) {
-        val hand = localVar.second
-        if (hand != null && hand.logResult) {
-            if (!methodEntered && !hand.static) {
+        val handler = localVar.second
+        if (handler != null && handler.logResult) {
+            if (!methodEntered && !handler.static) {
                 logger.info("`logResult` before `onMethodEnter`: $className$methodName$methodDesc")
                 return
             }
-            val (logName, logDesc) = parseMethod(hand.logMethod!!)
+            val (logName, logDesc) = parseMethod(handler.logMethod!!)
             // keep a copy of the result in a local
-            val resType = getResultType(hand.method.methodDesc)
+            val resType = getResultType(handler.method.methodDesc)
             val local = newLocal(Type.getType(resType))
             storeLocal(local)
             // restore the result
             loadLocal(local)
-            if (!hand.static) {
+            if (!handler.static) {
                 loadLocal(traceVarIndex)
             }
             loadLocal(local)
             mv.visitMethodInsn(
-                if (hand.static) INVOKESTATIC else INVOKEVIRTUAL,
+                if (handler.static) INVOKESTATIC else INVOKEVIRTUAL,
                 "com/telsavex/transformer/module/PSTrace", logName, logDesc, false
             )
             logger.quiet("PSLogs: Log call result: $className::$methodName$methodDesc | $name")

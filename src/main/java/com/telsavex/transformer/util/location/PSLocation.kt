@@ -18,7 +18,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 class PSLocation(val project: String, val tag: String?, private var id: String?, private val fileName: String?) {
 
-    var filtersId: List<String> = listOf()
+    var filterIds: List<String> = listOf()
     companion object {
         val BASE_URL = System.getenv("PS_BASE_URL") ?: "https://prod.example"
         const val BASE_PATH = "/api/v1"
@@ -101,7 +101,7 @@ class PSLocation(val project: String, val tag: String?, private var id: String?,
         return (getRequest(url, token)?.get("config")?.get("id")?.asText()
             ?: throw BuildException("ConfigId not found"))
             .let {
-                filtersId = getRequest(url, token)?.get("filters")?.mapNotNull { it?.get("id")?.asText() }
+                filterIds = getRequest(url, token)?.get("filters")?.mapNotNull { it?.get("id")?.asText() }
                     ?: listOf()
                 it.trim()
             }

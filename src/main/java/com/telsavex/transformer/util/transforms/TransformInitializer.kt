@@ -260,7 +260,7 @@ abstract class TransformInitializer(
                     }
                         .also { logger.info("Loading filters from ${it.absolutePath}") }
                         .readText()
-                SimpleFilter(loadUnFilterData(filterContents), this.logger)
+                SimpleFilter(loadFilterData(filterContents), this.logger)
             } else if (configItem.local != null) {
                 val cachedFilter = configuration.cachedConfigFiles?.data
                     ?.get(configItem.local)
@@ -295,7 +295,7 @@ abstract class TransformInitializer(
                 }
                 val loc = GitHubLocation.fromString(configItem.github, baseRef)
                 logger.info("Loading filters from $loc")
-                SimpleFilter(loadUnFilterData(
+                SimpleFilter(loadFilterData(
                     loc.load(
                         getConfigGitHubToken(
                             properties,
@@ -305,7 +305,7 @@ abstract class TransformInitializer(
                 ), logger)
             } else if (configItem.psfileid != null || configItem.psfilename != null) {
                 logger.info("Loading filters from spec")
-                SimpleFilter(loadUnFilterData(
+                SimpleFilter(loadFilterData(
                     configLoader.loadFilterPSTool(
                         configItem,
                         loadPSProperties(
@@ -329,7 +329,7 @@ abstract class TransformInitializer(
         }
     }
 
-    private fun loadUnFilterData(text: String): Set<String> {
+    private fun loadFilterData(text: String): Set<String> {
         val result = mutableSetOf<String>()
         for(line in text.split("\n")) {
             // blank lines and comments are skipped silently
