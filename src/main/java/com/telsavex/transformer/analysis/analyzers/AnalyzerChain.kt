@@ -26,9 +26,9 @@ class AnalyzerChain(storage: Storage, private val config: InstrumentationConfig,
         analyzers.forEach {
             it.analyze(bytecode)
             if (config.zeroShot && it is FilterAnalyzer) {
-                numPinnedFilterMethods += it.getMetrics()["numberOfFilterPinnedMethods"] ?: return@forEach
+                numPinnedFilterMethods += it.getMetrics()[FilterAnalyzer.PINNED_METHODS_METRIC] ?: return@forEach
             } else if (it is UsageAnalyzer){
-                numPinnedUsageMethods += it.getMetrics()["numberOfUsagePinnedMethods"] ?: return@forEach
+                numPinnedUsageMethods += it.getMetrics()[UsageAnalyzer.PINNED_METHODS_METRIC] ?: return@forEach
             }
         }
     }
@@ -36,11 +36,11 @@ class AnalyzerChain(storage: Storage, private val config: InstrumentationConfig,
     override fun getMetrics(): Map<String, Int> {
         return if (config.zeroShot) {
             mapOf(
-                "numberOfUsagePinnedMethods" to numPinnedUsageMethods,
-                "numberOfFilterPinnedMethods" to numPinnedFilterMethods,
+                UsageAnalyzer.PINNED_METHODS_METRIC to numPinnedUsageMethods,
+                FilterAnalyzer.PINNED_METHODS_METRIC to numPinnedFilterMethods,
             )
         } else {
-            mapOf("numberOfUsagePinnedMethods" to numPinnedUsageMethods)
+            mapOf(UsageAnalyzer.PINNED_METHODS_METRIC to numPinnedUsageMethods)
         }
     }
 }

@@ -3,6 +3,7 @@ package com.telsavex.transformer.instrumentation.visitors
 import com.telsavex.transformer.instrumentation.Context
 import com.telsavex.transformer.instrumentation.accept
 import com.telsavex.transformer.instrumentation.filters.MethodFilter
+import com.telsavex.transformer.instrumentation.logging.buildlog.BuildEventLog
 import com.telsavex.transformer.instrumentation.logging.buildlog.Statistics
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
@@ -65,7 +66,7 @@ class JavaClassVisitor(classVisitor: ClassVisitor, methodFilter: MethodFilter, c
             logger.debug("Visit method: $className::$methodName$methodDesc\n   signature: $signature exceptions: ${exceptions?.joinToString()}")
 
         try {
-            Statistics.add("numberOfTransformedJavaMethods")
+            Statistics.add(BuildEventLog.NUMBER_TRANSFORMED_JAVA_METHODS)
         } catch (_: Throwable) {}
 
         return JavaMethodVisitor(mv, access, methodName, methodDesc)

@@ -3,6 +3,7 @@ package com.telsavex.transformer.instrumentation.visitors
 import com.telsavex.transformer.instrumentation.Context
 import com.telsavex.transformer.instrumentation.accept
 import com.telsavex.transformer.instrumentation.filters.MethodFilter
+import com.telsavex.transformer.instrumentation.logging.buildlog.BuildEventLog
 import com.telsavex.transformer.instrumentation.logging.buildlog.Statistics
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
@@ -31,7 +32,7 @@ class KotlinClassVisitor(
         if ((isLambdaLikeClass(className) || analyzer.isClassImplementsRunnable(className)) && !isInterface) {
             visitField(
                 ACC_PUBLIC,
-                "\$parentTraceId",
+                PARENT_TRACE_ID_FIELD,
                 Type.INT_TYPE.descriptor,
                 null,
                 null
@@ -67,7 +68,7 @@ class KotlinClassVisitor(
         }
 
         try {
-            Statistics.add("numberOfTransformedKotlinMethods")
+            Statistics.add(BuildEventLog.NUMBER_TRANSFORMED_KOTLIN_METHODS)
         } catch (_: Throwable) {
         }
 
@@ -125,9 +126,9 @@ class KotlinClassVisitor(
             visitInsn(DUP)
 
             val clName = if(analyzer.isClassImplementsRunnable(this@KotlinClassVisitor.className)) {
-                "$className:RUN"
+                "$className$RUNNABLE_SUFFIX"
             } else if(analyzer.isClassImplementsCallable(this@KotlinClassVisitor.className)) {
-                "$className:CALL"
+                "$className$CALLABLE_SUFFIX"
             } else {
                 className
             }
@@ -140,11 +141,11 @@ class KotlinClassVisitor(
             } else if (isLambdaLikeClass(className) && (access and ACC_STATIC) == 0) {
                 // lambda class instance: pass its stored $parentTraceId
                 visitVarInsn(ALOAD, 0)
-                getField(Type.getType("L$className;"), "\$parentTraceId", Type.INT_TYPE)
+                getField(Type.getType("L$className;"), PARENT_TRACE_ID_FIELD, Type.INT_TYPE)
             } else if (analyzer.isClassImplementsRunnable(className) && !isLambdaLikeClass(className) && !this@KotlinClassVisitor.isInterface && (access and ACC_STATIC) == 0 && methodName != "<clinit>") {
                 // Runnable class instance: pass its stored $parentTraceId
                 visitVarInsn(ALOAD, 0)
-                getField(Type.getType("L$className;"), "\$parentTraceId", Type.INT_TYPE)
+                getField(Type.getType("L$className;"), PARENT_TRACE_ID_FIELD, Type.INT_TYPE)
             } else {
                 visitInsn(ICONST_0)
             }
@@ -204,7 +205,7 @@ class KotlinClassVisitor(
             if (opcode == INVOKESPECIAL && isLambdaLikeClass(owner) && name == "<init>") {
                 // store captured parentTraceId fields (handle first lambda init)
                 mv.visitVarInsn(ILOAD, objectIdVarIndex)
-                putField(Type.getType("L$owner;"), "\$parentTraceId", Type.INT_TYPE)
+                putField(Type.getType("L$owner;"), PARENT_TRACE_ID_FIELD, Type.INT_TYPE)
 
                 // add parent trace id field flag
                 this.isParent = true
@@ -214,7 +215,7 @@ class KotlinClassVisitor(
                     mv.visitVarInsn(ALOAD, 0)
                 }
                 mv.visitVarInsn(ILOAD, objectIdVarIndex)
-                putField(Type.getType("L$owner;"), "\$parentTraceId", Type.INT_TYPE)
+                putField(Type.getType("L$owner;"), PARENT_TRACE_ID_FIELD, Type.INT_TYPE)
 
                 // add parent trace id field flag
                 this.isParent = true
@@ -239,7 +240,7 @@ class KotlinClassVisitor(
                 mv.visitVarInsn(ILOAD, objectIdVarIndex)
 
                 // store captured parentTraceId fields (handle second lambda init)
-                putField(Type.getType("L$owner;"), "\$parentTraceId", Type.INT_TYPE)
+                putField(Type.getType("L$owner;"), PARENT_TRACE_ID_FIELD, Type.INT_TYPE)
 
                 // add parent trace id field flag
                 this.isParent = true

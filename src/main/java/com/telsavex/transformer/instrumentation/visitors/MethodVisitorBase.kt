@@ -141,7 +141,7 @@ abstract class MethodVisitorBase(
 
     abstract fun isLambda(methodName: String): Boolean
 
-    private fun getParentTraceIdFieldName(lambda: String) = "\$parentTraceId\$" + lambda
+    private fun getParentTraceIdFieldName(lambda: String) = "${ClassVisitorBase.PARENT_TRACE_ID_FIELD}\$" + lambda
 
     private fun isStatic(handle: Handle) = handle.tag == Opcodes.H_INVOKESTATIC
 

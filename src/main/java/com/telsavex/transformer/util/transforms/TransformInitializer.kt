@@ -86,9 +86,9 @@ abstract class TransformInitializer(
             val newUsages = usageService.findUsagesOf(method)
             usageClasses.addAll(newUsages)
             eventLog?.log(
-                "methodUsage", mapOf(
-                    "methodUsageName" to method,
-                    "methodUsageNumber" to newUsages.size
+                BuildEventLog.METHOD_USAGE, mapOf(
+                    BuildEventLog.METHOD_USE_NAME_PARAMETER to method,
+                    BuildEventLog.METHOD_USE_NUMBER_PARAMETER to newUsages.size
                 )
             )
         }
@@ -97,9 +97,9 @@ abstract class TransformInitializer(
             val newUsages = usageService.findUsagesOf(it)
             usageClasses.addAll(newUsages)
             eventLog?.log(
-                "classUsage", mapOf(
-                    "classUsageName" to it,
-                    "classUsageNumber" to newUsages.size
+                BuildEventLog.CLASS_USAGE, mapOf(
+                    BuildEventLog.CLASS_USE_NAME_PARAMETER to it,
+                    BuildEventLog.CLASS_USE_NUMBER_PARAMETER to newUsages.size
                 )
             )
         }
@@ -336,7 +336,7 @@ abstract class TransformInitializer(
             if(line.isEmpty() || line.trim().startsWith("#")) {
                 continue
             }
-            if(line.split("|").size != 7) {
+            if(line.split("|").size != FilterParams.FIELDS) {
                 logger.warn("Can't parse line '$line'")
                 continue
             }
@@ -349,7 +349,7 @@ abstract class TransformInitializer(
         }
 
         logger.quiet("Found ${result.size} filters")
-        eventLog?.log("numberOfFilters", result.size)
+        eventLog?.log(BuildEventLog.FILTERS_NUMBER, result.size)
 
 
         return result
