@@ -37,7 +37,7 @@ class ClassAnalyzer(storage: Storage, private val logger: Logger): BaseAnalyzer(
             className = cr.className,
             superName = cr.superName,
             interfaces = cr.interfaces.toList(),
-            methods = methods.toList(),
+            methods = methods,
             fields = fields,
             isAbstract = isAbstract,
             isInterface = isInterface,

@@ -26,8 +26,8 @@ class StubsAnalyzer(private val path: File, private val storage: Storage, privat
                         cr.accept(cn, ClassReader.SKIP_CODE)
                         val methods = cn.methods.map { Method(cn.name, it.name, it.desc) }
                         val fields = cn.fields.map { Field(cn.name, it.name, it.desc) }
-                        val isAbstract = cr.getAccess() and Opcodes.ACC_ABSTRACT > 0
-                        val isInterface = cr.getAccess() and Opcodes.ACC_INTERFACE > 0
+                        val isAbstract = cr.access and Opcodes.ACC_ABSTRACT > 0
+                        val isInterface = cr.access and Opcodes.ACC_INTERFACE > 0
                         val clazz = ClassAttributes(
                             cn.name,
                             cn.superName,

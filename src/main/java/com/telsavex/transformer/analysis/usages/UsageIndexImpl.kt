@@ -13,9 +13,9 @@ class UsageIndexImpl(private val baseAnalyzer: BaseAnalyzer) : UsageIndex {
                     baseAnalyzer.getFullClassInterfacesRecursively(method.className)
 
         // Also record the usage against the matching declaration in each supertype
-        superClassesAndInterfaces.forEach { it ->
+        superClassesAndInterfaces.forEach {
             baseAnalyzer.getClassAttributes(it)?.let { attr ->
-                val foundMethod = attr.methods?.firstOrNull {
+                val foundMethod = attr.methods.firstOrNull {
                     (it.methodName == method.methodName && it.methodDesc == method.methodDesc)
                             || (attr.isInterface && method.methodName == "<init>")
                 } ?: return@let

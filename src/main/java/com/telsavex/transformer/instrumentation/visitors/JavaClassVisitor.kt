@@ -86,7 +86,7 @@ class JavaClassVisitor(classVisitor: ClassVisitor, methodFilter: MethodFilter, c
                 mv.visitVarInsn(Opcodes.ISTORE, objectIdVarIndex)
             }
 
-            traceVarIndex = newLocal(Type.getType("L\$com/telsavex/transformer/module/PSTrace;"))
+            traceVarIndex = newLocal(Type.getType("Lcom/telsavex/transformer/module/PSTrace;"))
             if (config.logVisits)
                 logger.info("PSLogs visitCode (Java) for $methodName ${this@JavaClassVisitor.className} at $traceVarIndex")
             visitTypeInsn(Opcodes.NEW, "com/telsavex/transformer/module/PSTrace")
@@ -167,7 +167,7 @@ class JavaClassVisitor(classVisitor: ClassVisitor, methodFilter: MethodFilter, c
 
             logHandlerParams(localParams, name)
             visitMethodInsnReplaceIfNeeded(opcode, owner, name, descriptor, isInterface)
-            logResult(localParams, name);
+            logResult(localParams, name)
 
             if (!methodEntered) { // sanity check
                 logger.debug("`visitMethodInsn` before `onMethodEnter`: $className::$methodName$methodDesc")

@@ -104,7 +104,7 @@ class KotlinClassVisitor(
         }
 
         override fun onMethodEnter() {
-            objectIdVarIndex = newLocal(Type.INT_TYPE);
+            objectIdVarIndex = newLocal(Type.INT_TYPE)
             if((access and ACC_STATIC) == 0 || hasSpecialReceiver(className, methodName, methodDesc)) {
                 visitVarInsn(ALOAD, 0)
                 invokeStatic(
@@ -117,7 +117,7 @@ class KotlinClassVisitor(
                 mv.visitVarInsn(ISTORE, objectIdVarIndex)
 
             }
-            traceVarIndex = newLocal(Type.getType("L\$com/telsavex/transformer/module/PSTrace;"));
+            traceVarIndex = newLocal(Type.getType("Lcom/telsavex/transformer/module/PSTrace;"))
 
             if (config.logVisits) {
                 logger.info("PSLogs visitCode (Kotlin) for $methodName ${this@KotlinClassVisitor.className} at $traceVarIndex")

@@ -48,10 +48,10 @@ abstract class MethodVisitorBase(
     val newVars = mutableSetOf<String>()
     protected val changeEvent = ChangeEvent(className, methodName, this::class.java.simpleName)
 
-    /** Wether the onMethodEnter() was executed. */
+    /** Whether the onMethodEnter() was executed. */
     protected var methodEntered: Boolean = false
 
-    /** Wether the onMethodExit() was executed. */
+    /** Whether the onMethodExit() was executed. */
     private var methodExited: Boolean = false
 
     private var visitedLabels: MutableSet<Label?> = mutableSetOf()

@@ -124,8 +124,7 @@ data class Configuration(
                 .addSource(YamlPropertySource(yaml))
                 .build()
 
-            val result = loader.loadConfigOrThrow<Configuration>()
-            return result
+            return loader.loadConfigOrThrow<Configuration>()
         }
 
         fun fromYamlAndCachedFiles(yaml: String, cachedConfigFiles: Map<String, String>): Configuration {

@@ -162,7 +162,7 @@ abstract class TransformInitializer(
         val runtimeClasspath = buildRuntimeClasspath()
 
         val frameCounterEnabled = config.frameCounter?.enabled ?: false
-        val specialLoggers = mutableListOf<SpecialLogger>(SpecialLogger(
+        val specialLoggers = mutableListOf(SpecialLogger(
             Method("android/app/Application", "onCreate", "()V"),
             logMethod = "logApplication(Landroid/app/Application;)V",
             logObj = true))
@@ -291,7 +291,7 @@ abstract class TransformInitializer(
                 val baseRef = if (repo == null) {
                     "main"
                 } else {
-                    GitHubLocation.fromString(repo).ref ?: "main"
+                    GitHubLocation.fromString(repo).ref
                 }
                 val loc = GitHubLocation.fromString(configItem.github, baseRef)
                 logger.info("Loading filters from $loc")
