@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package com.telsavex.transformer.instrumentation
 
 fun ByteArray.isKotlinBytecode(): Boolean {
